@@ -97,7 +97,7 @@ public class Customized_Activity extends CoursAnuncios {
         tenMinLayout = (FrameLayout) findViewById(R.id.fl10);
 
         bannerContainer = (LinearLayout) findViewById(R.id.hueco_banner);
-        loadBanner(bannerContainer);
+        showBanner(bannerContainer);
         // Show the interstitial every other time this screen opens
         if (Main_Activity.started == true){
             showInterstitial(this);

@@ -546,7 +546,7 @@ public class Memoria_Activity extends CoursAnuncios {
             PackageManager pm = getApplicationContext().getPackageManager();
 
             // ask the system to trim app caches through the hidden freeStorageAndNotify call
-            Class<?>[] clazzParams = { long.class, IPackageDataObserver.class };
+            Class<?>[] clazzParams = { long.class, PackageDataObserver.class };
             try {
                 // If the method is absent, getMethod throws NoSuchMethodException. That is logged
                 // and the task still finishes normally.
@@ -620,9 +620,9 @@ public class Memoria_Activity extends CoursAnuncios {
      * The completion callback is ignored, so the result dialog does not wait for the system to
      * finish.
      */
-    private class FreeStorageObserver extends IPackageDataObserver.Stub {
+    private class FreeStorageObserver extends PackageDataObserver.PackageDataObserverStub {
         @Override
-        public void onRemoveCompleted(final String packageName, final boolean succeeded) {
+        public void onPackageDataCleared(final String packageName, final boolean succeeded) {
         }
     }
 

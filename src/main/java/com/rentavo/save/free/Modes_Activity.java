@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.rentavo.save.free.pub.cours.CoursAnuncios;
+import com.facebook.appevents.AppEventsLogger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -399,13 +400,13 @@ public class Modes_Activity extends CoursAnuncios {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.facebook.a.a_2.a(this);
+		AppEventsLogger.activateApp(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.facebook.a.a_2.b(this);
+		AppEventsLogger.deactivateApp(this);
 	}
 
 	@Override

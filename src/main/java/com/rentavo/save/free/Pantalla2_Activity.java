@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.rentavo.save.free.pub.AppUtils;
 import com.rentavo.save.free.pub.activite.ActiviteDialogStars;
 import com.rentavo.save.free.pub.cours.CoursAnuncios;
+import com.facebook.appevents.AppEventsLogger;
 
 /**
  * Home screen. It shows the battery level and leads to the memory and modes screens.
@@ -160,13 +161,13 @@ public class Pantalla2_Activity extends CoursAnuncios {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		com.facebook.a.a_2.a(this);
+		AppEventsLogger.activateApp(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.facebook.a.a_2.b(this);
+		AppEventsLogger.deactivateApp(this);
 	}
 
 	@Override
