@@ -411,7 +411,7 @@ public class Customized_Activity extends CoursAnuncios {
         applyBrightnessIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prefs.edit().putInt("procentaje", brightnessPercent).commit();
+                prefs.edit().putInt("porcentaje", brightnessPercent).commit();
                 brightnessPanelOpen = false;
                 brightnessLayout.setVisibility(View.GONE);
                 brightnessText.setText(brightnessPercent + "%");

@@ -415,6 +415,7 @@ public class Modes_Activity extends CoursAnuncios {
 		// and resets the shared interstitial flag.
 		if (emergencyShown) {
 			emergencyLayout.setVisibility(View.GONE);
+			emergencyShown = false;
 		} else {
 			Main_Activity.started = false;
 			startActivity(new Intent(this, Pantalla2_Activity.class));

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rentavo.save.free.pub.AppUtils;
@@ -37,19 +35,15 @@ public class HomeScreenTest {
         return Robolectric.buildActivity(Pantalla2_Activity.class).setup().get();
     }
 
-    private static String next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void batteryLevelAndBandIcon() {
         Pantalla2_Activity low = homeAtLevel(15);
         assertEquals("15%", ((TextView) low.findViewById(R.id.tv)).getText().toString());
-        assertEquals(R.mipmap.battery0_20, shadowOf(((ImageView) low.findViewById(R.id.imgBateria)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.battery0_20, TestScreens.imageResource(low, R.id.imgBateria));
 
         Pantalla2_Activity high = homeAtLevel(81);
         assertEquals("81%", ((TextView) high.findViewById(R.id.tv)).getText().toString());
-        assertEquals(R.mipmap.battery80_100, shadowOf(((ImageView) high.findViewById(R.id.imgBateria)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.battery80_100, TestScreens.imageResource(high, R.id.imgBateria));
     }
 
     @Test
@@ -58,18 +52,18 @@ public class HomeScreenTest {
         Pantalla2_Activity home = homeAtLevel(50);
         assertTrue(Main_Activity.started);
         home.findViewById(R.id.imgMemory).performClick();
-        assertEquals(Memoria_Activity.class.getName(), next(home));
+        assertEquals(Memoria_Activity.class.getName(), TestScreens.nextScreen(home));
         assertTrue(home.isFinishing());
 
         home = homeAtLevel(50);
         assertFalse(Main_Activity.started);
         home.findViewById(R.id.imgModes).performClick();
-        assertEquals(Modes_Activity.class.getName(), next(home));
+        assertEquals(Modes_Activity.class.getName(), TestScreens.nextScreen(home));
 
         home = homeAtLevel(50);
         home.onBackPressed();
         assertFalse(Main_Activity.started);
-        assertEquals(Main_Activity.class.getName(), next(home));
+        assertEquals(Main_Activity.class.getName(), TestScreens.nextScreen(home));
     }
 
     @Test
@@ -77,17 +71,17 @@ public class HomeScreenTest {
         AppUtils.adsPaused = true;
         Pantalla2_Activity sideloaded = homeAtLevel(50);
         sideloaded.findViewById(R.id.imgMemory).performClick();
-        assertEquals(Memoria_Activity.class.getName(), next(sideloaded));
+        assertEquals(Memoria_Activity.class.getName(), TestScreens.nextScreen(sideloaded));
 
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         RuntimeEnvironment.getApplication().getPackageManager().setInstallerPackageName(pkg, "com.android.vending");
         Pantalla2_Activity home = homeAtLevel(50);
         home.findViewById(R.id.imgModes).performClick();
-        assertEquals(ActiviteDialogStars.class.getName(), next(home));
+        assertEquals(ActiviteDialogStars.class.getName(), TestScreens.nextScreen(home));
         assertFalse(home.isFinishing());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("primeraV", true));
         home.findViewById(R.id.imgModes).performClick();
-        assertEquals(Modes_Activity.class.getName(), next(home));
+        assertEquals(Modes_Activity.class.getName(), TestScreens.nextScreen(home));
 
         ActiviteDialogStars dialog = Robolectric.buildActivity(ActiviteDialogStars.class).setup().get();
         dialog.findViewById(R.id.rate).performClick();
