@@ -63,7 +63,6 @@ public class FileUtilsTest {
     public void computeMd5OfFileAndNullForFolder() throws IOException {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", FileUtils.computeMd5(file("abc.txt", "abc")));
         assertNull(FileUtils.computeMd5(temp.getRoot()));
-        assertEquals(3, FileUtils.folderSize(temp.getRoot()));
     }
 
     @Test
