@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -332,7 +333,8 @@ public class Customized_Activity extends CoursAnuncios {
                     timerText.setText("15 s");
                     prefs.edit().putString("tiemposeleccionado", "15sec").commit();
                 } else {
-                    // The icons were already cleared by selectTimerOption, so each case only
+                    // The icons were already cleared by selectTimerOption, or nothing was picked
+                    // and the staged value is the selection already lit, so each case only
                     // lights its own. A value matching no case changes nothing, but the panel
                     // below still closes.
                     switch (prefs.getString("tiempoMomentaneo", "")) {
@@ -421,6 +423,12 @@ public class Customized_Activity extends CoursAnuncios {
         saveIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // From Android 6 on, writing system settings needs the user's grant. Without it
+                // the settings screen for the grant opens and nothing is saved yet.
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(appContext)) {
+                    startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
+                    return;
+                }
                 // A non-empty "guardados" makes loadSavedSettings take the saved-settings path on
                 // the next visit.
                 prefs.edit().putString("guardados", "si").commit();
@@ -441,7 +449,7 @@ public class Customized_Activity extends CoursAnuncios {
                     connectivityManager0 = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
                     // Brightness mode is set to manual before the level is written, so the level
                     // below takes effect instead of being left to automatic adjustment. Writing
-                    // system settings needs the permission to modify them, or putInt throws.
+                    // system settings needs the grant checked above, or putInt throws.
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
                     int brightness = 1;
                     if (brightnessPercent != 0) {
@@ -552,11 +560,11 @@ public class Customized_Activity extends CoursAnuncios {
         ConnectivityManager conman = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Class conmanClass = Class.forName(conman.getClass().getName());
         Field cmField = conmanClass.getDeclaredField("mService");
-        cmField.setAccessible(false);
+        cmField.setAccessible(true);
         Object iConnectivityManager = cmField.get(conman);
         Class icmClass = Class.forName(iConnectivityManager.getClass().getName());
         Method setMobileData = icmClass.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
-        setMobileData.setAccessible(false);
+        setMobileData.setAccessible(true);
         setMobileData.invoke(iConnectivityManager, enabled);
     }
 
@@ -701,6 +709,9 @@ public class Customized_Activity extends CoursAnuncios {
                     break;
             }
         }
+        // A pick staged on an earlier visit and never applied is dropped: the staged value
+        // starts as the selection shown.
+        prefs.edit().putString("tiempoMomentaneo", prefs.getString("tiemposeleccionado", "")).commit();
     }
 
     private void selectTimerOption(String time, ImageView icon) {

@@ -2,6 +2,7 @@ package com.rentavo.save.free;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -12,7 +13,7 @@ public class FileUtils {
 	 * A shared cancel flag checked per entry. Setting it stops further matches, and scans already
 	 * in progress then unwind.
 	 */
-	public static boolean scanCancelled = false;
+	public static volatile boolean scanCancelled = false;
 
 	public static boolean deleteRecursive(File fileOrDirectory) {
 		boolean result = false;
@@ -103,7 +104,7 @@ public class FileUtils {
 		String result = null;
 		if (file.isFile()) {
 			byte buffer[] = new byte[1024];
-			InputStream is;
+			InputStream is = null;
 			try {
 				MessageDigest digest = MessageDigest.getInstance("MD5");
 				is = new FileInputStream(file);
@@ -111,13 +112,20 @@ public class FileUtils {
 				while ((len = is.read(buffer, 0, buffer.length)) != -1) {
 					digest.update(buffer, 0, len);
 				}
-				is.close();
 				BigInteger bi = new BigInteger(1, digest.digest());
 				// BigInteger drops leading zeros, so the hex can be shorter than 32 characters,
 				// e.g. a digest starting 0x0a begins with "a".
 				result = bi.toString(16);
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// Closed on a read error too, so no file handle is left open.
+				try {
+					if (is != null)
+						is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return result;

@@ -219,7 +219,7 @@ public class Memoria_Activity extends CoursAnuncios {
         }
         if (Memoria_Activity.this.files.size()>0 && selected) {
             new AsyncTask() {
-                int freedBytes = 0;
+                long freedBytes = 0;
                 int deletedCount = 0;
 
                 // Stops at the first file that cannot be deleted. Later selected files stay on
@@ -231,7 +231,7 @@ public class Memoria_Activity extends CoursAnuncios {
                         if (file.isSelected()) {
                             File delFile = new File(file.getPath());
                             if (delFile.delete()) {
-                                freedBytes = freedBytes + (int) file.getSize();
+                                freedBytes = freedBytes + file.getSize();
                                 files.remove(file);
                                 // the next entry has moved into this index
                                 i--;
@@ -247,7 +247,7 @@ public class Memoria_Activity extends CoursAnuncios {
                     if (Build.VERSION.SDK_INT>=19){
                         // KitKat and above
                         Intent scanIntent  = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                        File file = new File("file://"+ Environment.getExternalStorageDirectory());
+                        File file = Environment.getExternalStorageDirectory();
                         scanIntent.setData(Uri.fromFile(file));
                         getApplicationContext().sendBroadcast(scanIntent);
                     }
@@ -291,7 +291,9 @@ public class Memoria_Activity extends CoursAnuncios {
                             dialog.dismiss();
                         }
                     });
-                    builder.show();
+                    if (!isFinishing()) {
+                        builder.show();
+                    }
                     super.onPostExecute(result);
                 }
 
@@ -390,7 +392,7 @@ public class Memoria_Activity extends CoursAnuncios {
         }
         else if (working){
             // Only hides the overlay. The running task is not cancelled and still shows its result
-            // dialog.
+            // dialog while this screen stays open.
             working = false;
             pensarAnimation.stop();
             pensarLayer.setVisibility(View.GONE);
@@ -448,7 +450,8 @@ public class Memoria_Activity extends CoursAnuncios {
             // The cancel flag is static and shared, so it is cleared here; otherwise the next task
             // would stop immediately.
             FileUtils.scanCancelled = false;
-            if (getApplicationContext() != null) {
+            // A screen left with back while the task ran can show no dialog any more.
+            if (!isFinishing()) {
                 working = false;
                 pensarAnimation.stop();
                 pensarLayer.setVisibility(View.GONE);
@@ -574,7 +577,8 @@ public class Memoria_Activity extends CoursAnuncios {
 
         protected void onPostExecute(Void result) {
             FileUtils.scanCancelled = false;
-            if (getApplicationContext() != null) {
+            // A screen left with back while the task ran can show no dialog any more.
+            if (!isFinishing()) {
                 working = false;
                 pensarAnimation.stop();
                 pensarLayer.setVisibility(View.GONE);

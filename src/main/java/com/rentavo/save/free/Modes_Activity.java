@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -215,6 +216,12 @@ public class Modes_Activity extends CoursAnuncios {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onClick(View v) {
+				// From Android 6 on, writing system settings needs the user's grant. Without it
+				// the settings screen for the grant opens and no mode is applied yet.
+				if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+					startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
+					return;
+				}
 				// Variables to shutdown some components of the system
 				Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				// This is an off/on pattern in milliseconds: start at once, buzz 100, pause 200,

@@ -69,10 +69,15 @@ public class UninstallAdapter extends RecyclerView.Adapter {
 	public void bindItem(ItemViewHolder holder, final int position) {
 		holder.icon.setImageDrawable(items.get(position).icon);
 		holder.title.setText(items.get(position).label);
-		// A fresh unchecked state is inserted for this position
-		checkStates.add(position, new CheckState(false));
+		// Each position keeps one state, made unchecked on its first bind, so a row scrolled back
+		// into view shows its own check. Positions may be bound out of order.
+		while (checkStates.size() <= position) {
+			checkStates.add(new CheckState(false));
+		}
 		final CheckState state = checkStates.get(position);
 
+		// A recycled holder's listener still belongs to its previous position.
+		holder.checkBox.setOnCheckedChangeListener(null);
 		holder.checkBox.setChecked(state.isChecked());
 		holder.checkBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

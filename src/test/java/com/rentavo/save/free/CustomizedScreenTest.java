@@ -105,6 +105,18 @@ public class CustomizedScreenTest {
     }
 
     @Test
+    public void saveWithoutTheWriteSettingsGrantAsksForItAndChangesNothing() {
+        Settings.System.putInt(settings, SCREEN_OFF_TIMEOUT, 60000);
+        TestScreens.denyWriteSettings(context);
+        Customized_Activity screen = open();
+        screen.findViewById(R.id.imgSave).performClick();
+        assertTrue(TestScreens.asksForWriteSettings(screen));
+        assertNull(TestScreens.nextScreen(screen));
+        assertEquals(60000, Settings.System.getInt(settings, SCREEN_OFF_TIMEOUT, -1));
+        assertEquals("", prefs.getString("opcion", ""));
+    }
+
+    @Test
     public void backClosesPanelsBeforeLeaving() {
         Customized_Activity screen = open();
         screen.findViewById(R.id.Tiempo).performClick();

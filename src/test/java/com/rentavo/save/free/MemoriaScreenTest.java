@@ -146,6 +146,9 @@ public class MemoriaScreenTest {
         assertNull(TestScreens.nextScreen(screen));
         screen.onBackPressed();
         assertEquals(Pantalla2_Activity.class.getName(), TestScreens.nextScreen(screen));
+        // The task still ends, but the screen it would show its dialog on is gone.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         screen = Robolectric.buildActivity(Memoria_Activity.class).setup().get();
         screen.findViewById(R.id.uninstallApps).performClick();

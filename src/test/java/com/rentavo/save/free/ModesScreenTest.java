@@ -80,6 +80,18 @@ public class ModesScreenTest {
     }
 
     @Test
+    public void activateWithoutTheWriteSettingsGrantAsksForItAndChangesNothing() {
+        Settings.System.putInt(settings, SCREEN_OFF_TIMEOUT, 60000);
+        TestScreens.denyWriteSettings(context);
+        Modes_Activity screen = open();
+        screen.findViewById(R.id.night).performClick();
+        screen.findViewById(R.id.imgActivate).performClick();
+        assertTrue(TestScreens.asksForWriteSettings(screen));
+        assertEquals(60000, Settings.System.getInt(settings, SCREEN_OFF_TIMEOUT, -1));
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(context).getString("opcion", ""));
+    }
+
+    @Test
     public void cancelChangesNothingAndBackClosesThePopupBeforeLeaving() {
         Settings.System.putInt(settings, SCREEN_OFF_TIMEOUT, 60000);
         Modes_Activity screen = open();

@@ -1,6 +1,8 @@
 package com.rentavo.save.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -8,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -71,5 +74,28 @@ public class UninstallScreenTest {
         screen = Robolectric.buildActivity(uninstallApps_Activity.class).setup().get();
         screen.onBackPressed();
         assertEquals(Memoria_Activity.class.getName(), TestScreens.nextScreen(screen));
+    }
+
+    @Test
+    public void aCheckedRowStaysCheckedWhenScrolledAwayAndBack() {
+        for (int i = 10; i < 50; i++) {
+            installApp("com.example.app" + i, "App " + i);
+        }
+        uninstallApps_Activity screen = Robolectric.buildActivity(uninstallApps_Activity.class).setup().get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.view);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.check).performClick();
+        // Two screens down a few rows at a time rebind the holders to other positions; the jump
+        // to the end then binds its rows out of order.
+        for (int i = 0; i < 8; i++) {
+            list.scrollBy(0, list.getHeight() / 4);
+        }
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list.findViewHolderForAdapterPosition(0));
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.check)).isChecked());
+        assertTrue(uninstallApps_Activity.selectedItems.get(0));
     }
 }

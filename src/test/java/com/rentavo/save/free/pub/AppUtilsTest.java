@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -91,10 +94,17 @@ public class AppUtilsTest {
     }
 
     @Test
-    public void foregroundPackageIsTheFirstRunningProcess() {
+    public void foregroundPackageIsTheLastMovedToTheForegroundElseTheFirstRunningProcess() {
         ActivityManager.RunningAppProcessInfo first = new ActivityManager.RunningAppProcessInfo("com.example.front", 1, null);
         ActivityManager.RunningAppProcessInfo second = new ActivityManager.RunningAppProcessInfo("com.example.back", 2, null);
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(first, second));
         assertEquals("com.example.front", AppUtils.getForegroundPackage(context));
+
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
+        long now = System.currentTimeMillis();
+        usage.addEvent("com.example.mail", now - 2000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("com.example.maps", now - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("com.example.mail", now - 500, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        assertEquals("com.example.maps", AppUtils.getForegroundPackage(context));
     }
 }
