@@ -36,14 +36,14 @@ public class Modes_Activity extends CoursAnuncios {
 
 	private ImageView generalMode, nightMode, superSavingMode, customizedMode,
 			generalOpc, nightOpc, superSavingOpc, customizedOpc,
-			activateButton, cancelButton, opcImage, emergencyImage;
-	private FrameLayout emergencyLayout;
+			activateButton, cancelButton, opcImage, popupImage;
+	private FrameLayout popupLayout;
 
 	/**
 	 * True while the confirmation popup is visible. Back uses it to decide between hiding the
 	 * popup and leaving the screen.
 	 */
-	private boolean emergencyShown;
+	private boolean popupShown;
 
 	SharedPreferences prefs;
 	LinearLayout bannerSpace;
@@ -60,7 +60,7 @@ public class Modes_Activity extends CoursAnuncios {
 		setContentView(R.layout.activity_modes);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		emergencyShown = false;
+		popupShown = false;
 
 		generalMode = (ImageView) findViewById(R.id.general);
 		nightMode = (ImageView) findViewById(R.id.night);
@@ -76,10 +76,10 @@ public class Modes_Activity extends CoursAnuncios {
 		cancelButton = (ImageView) findViewById(R.id.imgCancel);
 		opcImage = (ImageView) findViewById(R.id.imgOpc);
 		bannerSpace = (LinearLayout) findViewById(R.id.hueco_banner);
-		emergencyImage = (ImageView) findViewById(R.id.Emergente);
-		emergencyLayout = (FrameLayout) findViewById(R.id.flEmergente);
+		popupImage = (ImageView) findViewById(R.id.Emergente);
+		popupLayout = (FrameLayout) findViewById(R.id.flEmergente);
 		// The popup starts hidden until a mode or its switch is tapped.
-		emergencyLayout.setVisibility(View.GONE);
+		popupLayout.setVisibility(View.GONE);
 
 		// All switches are reset to off before the saved mode turns one back on.
 		customizedOpc.setImageResource(R.mipmap.off);
@@ -117,7 +117,7 @@ public class Modes_Activity extends CoursAnuncios {
 		}
 
 		// Clicks on the popup image do nothing
-		emergencyImage.setOnClickListener(new View.OnClickListener() {
+		popupImage.setOnClickListener(new View.OnClickListener() {
 			// The listener makes the popup image clickable, so taps on it are consumed and don't
 			// reach the mode views underneath.
 			@Override
@@ -130,8 +130,8 @@ public class Modes_Activity extends CoursAnuncios {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				emergencyLayout.setVisibility(FrameLayout.GONE);
-				emergencyShown = false;
+				popupLayout.setVisibility(FrameLayout.GONE);
+				popupShown = false;
 			}
 		});
 
@@ -141,9 +141,9 @@ public class Modes_Activity extends CoursAnuncios {
 			public void onClick(View v) {
 				// Each mode tap only stages the choice in "emergente". Nothing is applied until
 				// the activate button is pressed.
-				emergencyLayout.setVisibility(FrameLayout.VISIBLE);
+				popupLayout.setVisibility(FrameLayout.VISIBLE);
 				opcImage.setImageResource(R.mipmap.general_mode);
-				emergencyShown = true;
+				popupShown = true;
 				prefs.edit().putString("emergente", "general").commit();
 
 			}
@@ -152,9 +152,9 @@ public class Modes_Activity extends CoursAnuncios {
 		nightMode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				emergencyLayout.setVisibility(FrameLayout.VISIBLE);
+				popupLayout.setVisibility(FrameLayout.VISIBLE);
 				opcImage.setImageResource(R.mipmap.night_mode);
-				emergencyShown = true;
+				popupShown = true;
 				prefs.edit().putString("emergente", "night").commit();
 
 			}
@@ -163,9 +163,9 @@ public class Modes_Activity extends CoursAnuncios {
 		superSavingMode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				emergencyLayout.setVisibility(FrameLayout.VISIBLE);
+				popupLayout.setVisibility(FrameLayout.VISIBLE);
 				opcImage.setImageResource(R.mipmap.super_saving_mode);
-				emergencyShown = true;
+				popupShown = true;
 				prefs.edit().putString("emergente", "supersaving").commit();
 			}
 		});
@@ -173,9 +173,9 @@ public class Modes_Activity extends CoursAnuncios {
 		superSavingOpc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				emergencyLayout.setVisibility(FrameLayout.VISIBLE);
+				popupLayout.setVisibility(FrameLayout.VISIBLE);
 				opcImage.setImageResource(R.mipmap.super_saving_mode);
-				emergencyShown = true;
+				popupShown = true;
 				prefs.edit().putString("emergente", "supersaving").commit();
 
 			}
@@ -184,9 +184,9 @@ public class Modes_Activity extends CoursAnuncios {
 		generalOpc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				emergencyLayout.setVisibility(FrameLayout.VISIBLE);
+				popupLayout.setVisibility(FrameLayout.VISIBLE);
 				opcImage.setImageResource(R.mipmap.general_mode);
-				emergencyShown = true;
+				popupShown = true;
 				prefs.edit().putString("emergente", "general").commit();
 
 			}
@@ -195,9 +195,9 @@ public class Modes_Activity extends CoursAnuncios {
 		nightOpc.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				emergencyLayout.setVisibility(FrameLayout.VISIBLE);
+				popupLayout.setVisibility(FrameLayout.VISIBLE);
 				opcImage.setImageResource(R.mipmap.night_mode);
-				emergencyShown = true;
+				popupShown = true;
 				prefs.edit().putString("emergente", "night").commit();
 			}
 		});
@@ -223,7 +223,7 @@ public class Modes_Activity extends CoursAnuncios {
 					return;
 				}
 				// Variables to shutdown some components of the system
-				Vibrator v1 = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				// This is an off/on pattern in milliseconds: start at once, buzz 100, pause 200,
 				// buzz 300, pause 400.
 				long[] pattern = { 0, 100, 200, 300, 400 };
@@ -262,7 +262,7 @@ public class Modes_Activity extends CoursAnuncios {
 					try {
 						if (Settings.System.getInt(getContentResolver(),
 								Settings.System.SCREEN_BRIGHTNESS_MODE) != Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-							android.provider.Settings.System
+							Settings.System
 									.putInt(getContentResolver(),
 											Settings.System.SCREEN_BRIGHTNESS_MODE,
 											Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
@@ -271,8 +271,8 @@ public class Modes_Activity extends CoursAnuncios {
 					}
 					// Repeat index 0 loops the pattern forever. The cancel() on the next line
 					// stops it right away.
-					v1.vibrate(pattern, 0);
-					v1.cancel();
+					vibrator.vibrate(pattern, 0);
+					vibrator.cancel();
 					wifiManager.setWifiEnabled(true);
 					setScreenTimeout(30);
 					break;
@@ -280,17 +280,17 @@ public class Modes_Activity extends CoursAnuncios {
 				case "night":
 					selectMode("night", nightOpc);
 					// Auto brightness: off
-					android.provider.Settings.System.putInt(
+					Settings.System.putInt(
 							getContentResolver(),
 							Settings.System.SCREEN_BRIGHTNESS_MODE,
 							Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
 					// Manual brightness
-					android.provider.Settings.System.putInt(
+					Settings.System.putInt(
 							getContentResolver(),
 							Settings.System.SCREEN_BRIGHTNESS, 26);
-					v1.vibrate(pattern, 0);
-					v1.cancel();
+					vibrator.vibrate(pattern, 0);
+					vibrator.cancel();
 					wifiManager.setWifiEnabled(true);
 					setScreenTimeout(15);
 					break;
@@ -298,25 +298,25 @@ public class Modes_Activity extends CoursAnuncios {
 				case "supersaving":
 					selectMode("supersaving", superSavingOpc);
 					// Auto brightness: off
-					android.provider.Settings.System.putInt(
+					Settings.System.putInt(
 							getContentResolver(),
 							Settings.System.SCREEN_BRIGHTNESS_MODE,
 							Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 
 					// Manual brightness
-					android.provider.Settings.System.putInt(
+					Settings.System.putInt(
 							getContentResolver(),
 							Settings.System.SCREEN_BRIGHTNESS, 26);
 					// Repeat index -1 plays the pattern once, so no cancel() is needed here.
-					v1.vibrate(pattern, -1);
+					vibrator.vibrate(pattern, -1);
 					wifiManager.setWifiEnabled(false);
 					setScreenTimeout(15);
 					break;
 
 				}
 				// Hide the popup
-				emergencyLayout.setVisibility(View.GONE);
-				emergencyShown = false;
+				popupLayout.setVisibility(View.GONE);
+				popupShown = false;
 			}
 		});
 
@@ -338,22 +338,21 @@ public class Modes_Activity extends CoursAnuncios {
 	 * Reads the ConnectivityManager's private mService field by reflection and invokes its
 	 * setMobileDataEnabled(boolean). It throws if either member is absent on the running platform.
 	 */
-	public void setMobileDataEnabled(Context paramContext,
-			boolean paramBoolean) throws ClassNotFoundException,
+	public void setMobileDataEnabled(Context context,
+			boolean enabled) throws ClassNotFoundException,
 			NoSuchFieldException, IllegalAccessException,
 			NoSuchMethodException, InvocationTargetException {
-		ConnectivityManager localObject = (ConnectivityManager) paramContext
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		Field localField = Class.forName(localObject.getClass().getName())
+		Field serviceField = Class.forName(connectivityManager.getClass().getName())
 				.getDeclaredField("mService");
-		localField.setAccessible(true);
-		Object localObject2 = localField.get(localObject);
-		Method localMethod = Class
-				.forName(localObject2.getClass().getName())
-				.getDeclaredMethod("setMobileDataEnabled",
-						new Class[] { Boolean.TYPE });
-		localMethod.setAccessible(true);
-		localMethod.invoke(localObject2, paramBoolean);
+		serviceField.setAccessible(true);
+		Object service = serviceField.get(connectivityManager);
+		Method setMobileDataEnabledMethod = Class
+				.forName(service.getClass().getName())
+				.getDeclaredMethod("setMobileDataEnabled", Boolean.TYPE);
+		setMobileDataEnabledMethod.setAccessible(true);
+		setMobileDataEnabledMethod.invoke(service, enabled);
 	}
 
 	/**
@@ -361,46 +360,46 @@ public class Modes_Activity extends CoursAnuncios {
 	 * 600 are mapped. Any other value writes -1.
 	 */
 	private void setScreenTimeout(int timeout) {
-		int set = -1;
+		int timeoutMillis = -1;
 		switch (timeout) {
 		case 15:
-			set = 15 * 1000;
+			timeoutMillis = 15 * 1000;
 			break;
 
 		case 30:
-			set = 30 * 1000;
+			timeoutMillis = 30 * 1000;
 			break;
 
 		case 60:
-			set = 60 * 1000;
+			timeoutMillis = 60 * 1000;
 			break;
 		case 120:
-			set = 120 * 1000;
+			timeoutMillis = 120 * 1000;
 			break;
 
 		case 300:
-			set = 300 * 1000;
+			timeoutMillis = 300 * 1000;
 			break;
 
 		case 600:
-			set = 600 * 1000;
+			timeoutMillis = 600 * 1000;
 			break;
 		}
 
 		Settings.System.putInt(getContentResolver(),
-				Settings.System.SCREEN_OFF_TIMEOUT, set);
+				Settings.System.SCREEN_OFF_TIMEOUT, timeoutMillis);
 	}
 
 	/**
 	 * Persists the applied mode and leaves exactly one switch showing on.
 	 */
-	private void selectMode(String mode, ImageView checkBox) {
+	private void selectMode(String mode, ImageView modeSwitch) {
 		prefs.edit().putString("opcion", mode).commit();
 		customizedOpc.setImageResource(R.mipmap.off);
 		generalOpc.setImageResource(R.mipmap.off);
 		nightOpc.setImageResource(R.mipmap.off);
 		superSavingOpc.setImageResource(R.mipmap.off);
-		checkBox.setImageResource(R.mipmap.on);
+		modeSwitch.setImageResource(R.mipmap.on);
 
 	}
 
@@ -420,9 +419,9 @@ public class Modes_Activity extends CoursAnuncios {
 	public void onBackPressed() {
 		// While the popup is up, back only hides it. Otherwise back returns to Pantalla2_Activity
 		// and resets the shared interstitial flag.
-		if (emergencyShown) {
-			emergencyLayout.setVisibility(View.GONE);
-			emergencyShown = false;
+		if (popupShown) {
+			popupLayout.setVisibility(View.GONE);
+			popupShown = false;
 		} else {
 			Main_Activity.started = false;
 			startActivity(new Intent(this, Pantalla2_Activity.class));
