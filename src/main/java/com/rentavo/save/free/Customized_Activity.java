@@ -50,7 +50,7 @@ public class Customized_Activity extends CoursAnuncios {
     LinearLayout bannerContainer;
     private boolean vibrationOn, wifiOn, dataOn, bluetoothOn;
     private int brightnessPercent;
-    Context appContext = this;
+    Context context = this;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,10 +100,10 @@ public class Customized_Activity extends CoursAnuncios {
         bannerContainer = (LinearLayout) findViewById(R.id.hueco_banner);
         showBanner(bannerContainer);
         // Show the interstitial every other time this screen opens
-        if (Main_Activity.started == true){
+        if (Main_Activity.started){
             showInterstitial(this);
             Main_Activity.started = false;
-        } else if (Main_Activity.started == false){
+        } else {
             Main_Activity.started = true;
         }
 
@@ -425,7 +425,7 @@ public class Customized_Activity extends CoursAnuncios {
             public void onClick(View v) {
                 // From Android 6 on, writing system settings needs the user's grant. Without it
                 // the settings screen for the grant opens and nothing is saved yet.
-                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(appContext)) {
+                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
                     startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())));
                     return;
                 }
@@ -439,25 +439,21 @@ public class Customized_Activity extends CoursAnuncios {
                 // This reads back the "customized" value committed two lines above, so the block
                 // runs on every save.
                 if (prefs.getString("opcion", "").equals("customized")) {
-                    Vibrator v20 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                     long[] pattern = {0, 100, 200, 300, 400};
-                    final WifiManager wifi0;
-                    wifi0 = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
-                    final BluetoothAdapter mBluetoothAdapter0;
-                    mBluetoothAdapter0 = BluetoothAdapter.getDefaultAdapter();
-                    ConnectivityManager connectivityManager0;
-                    connectivityManager0 = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+                    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     // Brightness mode is set to manual before the level is written, so the level
                     // below takes effect instead of being left to automatic adjustment. Writing
                     // system settings needs the grant checked above, or putInt throws.
-                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     int brightness = 1;
                     if (brightnessPercent != 0) {
                         // The product is computed in int, so the division truncates: 50% gives
                         // 12750 / 100 = 127, 100% gives 255, and 1% gives 255 / 100 = 2. A 0%
                         // setting skips this and keeps the value 1, so the written level is never
                         // 0.
-                        brightness = Math.round((brightnessPercent * 255)) / 100;
+                        brightness = brightnessPercent * 255 / 100;
                     }
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, brightness);
                     if (prefs.getBoolean("vib", true)) {
@@ -465,21 +461,21 @@ public class Customized_Activity extends CoursAnuncios {
                         // right after stops it at once. An index of -1 plays it a single time. The
                         // pattern alternates off and on durations in milliseconds, starting with a
                         // 0 ms delay.
-                        v20.vibrate(pattern, 0);
-                        v20.cancel();
+                        vibrator.vibrate(pattern, 0);
+                        vibrator.cancel();
                     } else {
-                        v20.vibrate(pattern, -1);
+                        vibrator.vibrate(pattern, -1);
                     }
                     if (prefs.getBoolean("wifi", true)) {
-                        wifi0.setWifiEnabled(true);
+                        wifiManager.setWifiEnabled(true);
                     } else {
-                        wifi0.setWifiEnabled(false);
+                        wifiManager.setWifiEnabled(false);
                     }
                     if (prefs.getBoolean("bt", true)) {
-                        mBluetoothAdapter0.enable();
+                        bluetoothAdapter.enable();
                     } else {
-                        if (mBluetoothAdapter0.isEnabled()) {
-                            mBluetoothAdapter0.disable();
+                        if (bluetoothAdapter.isEnabled()) {
+                            bluetoothAdapter.disable();
                         }
                     }
                     // Mobile data is only touched below API 21, matching the toggles that refuse
@@ -488,7 +484,7 @@ public class Customized_Activity extends CoursAnuncios {
                     if (Build.VERSION.SDK_INT < 21) {
                         if (prefs.getBoolean("datos", true)) {
                             try {
-                                enableMobileData(appContext, true);
+                                enableMobileData(context, true);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
                             } catch (NoSuchFieldException e) {
@@ -502,7 +498,7 @@ public class Customized_Activity extends CoursAnuncios {
                             }
                         } else {
                             try {
-                                applyMobileDataSetting(appContext, false);
+                                applyMobileDataSetting(context, false);
                             } catch (ClassNotFoundException e) {
                                 e.printStackTrace();
                             } catch (NoSuchFieldException e) {
