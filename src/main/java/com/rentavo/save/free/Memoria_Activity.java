@@ -553,11 +553,11 @@ public class Memoria_Activity extends CoursAnuncios {
             try {
                 // If the method is absent, getMethod throws NoSuchMethodException. That is logged
                 // and the task still finishes normally.
-                Method mTest = pm.getClass().getMethod("freeStorageAndNotify", clazzParams);
+                Method freeStorageAndNotify = pm.getClass().getMethod("freeStorageAndNotify", clazzParams);
                 try {
                     // Long.MAX_VALUE requests as much space as the system will free. The call is
                     // not awaited.
-                    mTest.invoke(pm, Long.MAX_VALUE, observer);
+                    freeStorageAndNotify.invoke(pm, Long.MAX_VALUE, observer);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -565,7 +565,7 @@ public class Memoria_Activity extends CoursAnuncios {
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
                 }
-            } catch (java.lang.NoSuchMethodException e) {
+            } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             }
             return null;
@@ -643,7 +643,7 @@ public class Memoria_Activity extends CoursAnuncios {
             progress[1] = 0;
             // The list is reused across runs, so it is cleared first.
             Memoria_Activity.this.files.clear();
-            ArrayList<FileEntry> files2 = new ArrayList<FileEntry>();
+            ArrayList<FileEntry> filtered = new ArrayList<FileEntry>();
 
             statusText = getResources().getString(R.string.files_sdcard);
             publishProgress(progress);
@@ -673,17 +673,17 @@ public class Memoria_Activity extends CoursAnuncios {
             progress[1] = files.size();
             // True when the previous pair differed, so the first file of a run is added only once.
             // Sizes [9,5,5,5,2] keep [5,5,5].
-            boolean missCount = true;
+            boolean previousDiffered = true;
             for (int aux = 1; aux < Memoria_Activity.this.files.size() && !FileUtils.scanCancelled; aux = aux + 1) {
                 if (!FileUtils.scanCancelled) {
                     if (Memoria_Activity.this.files.get(aux).getSize() == Memoria_Activity.this.files.get(aux - 1).getSize()) {
-                        if (missCount) {
-                            files2.add(Memoria_Activity.this.files.get(aux - 1));
+                        if (previousDiffered) {
+                            filtered.add(Memoria_Activity.this.files.get(aux - 1));
                         }
-                        files2.add(Memoria_Activity.this.files.get(aux));
-                        missCount = false;
+                        filtered.add(Memoria_Activity.this.files.get(aux));
+                        previousDiffered = false;
                     } else {
-                        missCount = true;
+                        previousDiffered = true;
                     }
                     progress[0] = aux;
                     statusText = getResources().getString(R.string.files_same_size_sdcard) + (aux + 1) + " / " + Memoria_Activity.this.files.size();
@@ -691,21 +691,21 @@ public class Memoria_Activity extends CoursAnuncios {
                 }
             }
             Memoria_Activity.this.files.clear();
-            Memoria_Activity.this.files.addAll(files2);
-            files2.clear();
+            Memoria_Activity.this.files.addAll(filtered);
+            filtered.clear();
             progress[1] = Memoria_Activity.this.files.size();
             int i = 0;
             // publishProgress sits in the update clause, so it runs after every hashed file but
             // not on break.
-            for (Iterator iterator = Memoria_Activity.this.files.iterator(); iterator.hasNext(); publishProgress(progress)) {
-                FileEntry file = (FileEntry) iterator.next();
+            for (Iterator<FileEntry> iterator = Memoria_Activity.this.files.iterator(); iterator.hasNext(); publishProgress(progress)) {
+                FileEntry file = iterator.next();
                 if (FileUtils.scanCancelled) {
                     break;
                 }
                 i = i + 1;
                 // The name field is overwritten with the MD5 digest. From here on, getName() holds
                 // a digest, not a file name.
-                file.setName(FileUtils.computeMd5((new File(file.getPath()))));
+                file.setName(FileUtils.computeMd5(new File(file.getPath())));
                 progress[0] = i;
                 statusText = getResources().getString(R.string.files_info_sdcard) + i + " / " + Memoria_Activity.this.files.size();
             }
@@ -771,7 +771,7 @@ public class Memoria_Activity extends CoursAnuncios {
             // the first file of each identical group stays visible, the copies are hidden
             progress[1] = Memoria_Activity.this.files.size();
             // A match needs both an equal digest and an equal size. Single files drop out, because
-            // only group members are copied to files2.
+            // only group members are copied to filtered.
             for (int j = 1; j < Memoria_Activity.this.files.size(); j++) {
                 if (FileUtils.scanCancelled) {
                     break;
@@ -779,7 +779,7 @@ public class Memoria_Activity extends CoursAnuncios {
                 if (Memoria_Activity.this.files.get(j).getName().equals(Memoria_Activity.this.files.get(j - 1).getName()) &&
                         Memoria_Activity.this.files.get(j).getSize() == Memoria_Activity.this.files.get(j - 1).getSize()) {
                     if (Memoria_Activity.this.files.get(j - 1).isVisible()) {
-                        files2.add(Memoria_Activity.this.files.get(j - 1));
+                        filtered.add(Memoria_Activity.this.files.get(j - 1));
                     }
                     Memoria_Activity.this.files.get(j).setVisible(false);
 
@@ -790,22 +790,22 @@ public class Memoria_Activity extends CoursAnuncios {
                     } else {
                         Memoria_Activity.this.files.get(j).setHash(Memoria_Activity.this.files.get(j - 1).getHash());
                     }
-                    files2.add(Memoria_Activity.this.files.get(j));
+                    filtered.add(Memoria_Activity.this.files.get(j));
                 }
                 progress[0] = j;
                 statusText = getResources().getString(R.string.files_same_sdcard) + (j + 1) + " / " + Memoria_Activity.this.files.size();
                 publishProgress(progress);
             }
             Memoria_Activity.this.files.clear();
-            Memoria_Activity.this.files.addAll(files2);
-            files2.clear();
+            Memoria_Activity.this.files.addAll(filtered);
+            filtered.clear();
 
             if (!FileUtils.scanCancelled) {
                 // The value toggles between two markers for each visible group leader. Hidden
                 // copies reuse the current value, so a whole group shares one.
                 int bckColor = android.R.color.background_light;
-                for (Iterator iterator = Memoria_Activity.this.files.iterator(); iterator.hasNext(); ) {
-                    FileEntry file = (FileEntry) iterator.next();
+                for (Iterator<FileEntry> iterator = Memoria_Activity.this.files.iterator(); iterator.hasNext(); ) {
+                    FileEntry file = iterator.next();
                     if (FileUtils.scanCancelled) {
                         break;
                     }

@@ -11,8 +11,8 @@ import android.os.RemoteException;
  * string must match exactly or enforceInterface rejects the call.
  */
 public interface PackageDataObserver extends IInterface{
-    public abstract void onPackageDataCleared(java.lang.String packageName, boolean succeeded) throws android.os.RemoteException;
-    public static abstract class PackageDataObserverStub extends Binder implements com.rentavo.save.free.PackageDataObserver {
+    public abstract void onPackageDataCleared(String packageName, boolean succeeded) throws RemoteException;
+    public static abstract class PackageDataObserverStub extends Binder implements PackageDataObserver {
         public PackageDataObserverStub() {
             this.attachInterface(this, "android.content.pm.IPackageDataObserver");
         }
@@ -20,7 +20,7 @@ public interface PackageDataObserver extends IInterface{
             return this;
         }
         
-        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException
         {
             switch (code) {
                 // Answers interface queries with the same descriptor the constructor attached.
@@ -34,11 +34,9 @@ public interface PackageDataObserver extends IInterface{
                     // Arguments are read in call order: the package name first, then an int where
                     // any non-zero value means success. No reply is written.
                     data.enforceInterface("android.content.pm.IPackageDataObserver");
-                    java.lang.String _arg0;
-                    _arg0 = data.readString();
-                    boolean _arg1;
-                    _arg1 = (0!=data.readInt());
-                    this.onPackageDataCleared(_arg0, _arg1);
+                    String packageName = data.readString();
+                    boolean succeeded = (0!=data.readInt());
+                    this.onPackageDataCleared(packageName, succeeded);
                     return true;
                 }
             }
