@@ -72,7 +72,7 @@ public class Pantalla2_Activity extends CoursAnuncios {
 				.getDisplayMetrics().widthPixels / 9);
 		levelText.setTextColor(Color.WHITE);
 		// The level is shown exactly as EXTRA_LEVEL reports it, followed by "%".
-		levelText.setText(String.valueOf(getBatteryLevel() + "%"));
+		levelText.setText(getBatteryLevel() + "%");
 
 		// 4. Creamos los Listeners junto con los onClick de cada imagen para
 		// dirigir al usuario al activity correspondiente

@@ -40,7 +40,7 @@ public class UninstallAdapter extends RecyclerView.Adapter {
 		return items.size();
 	}
 
-	public ItemViewHolder newViewHolder(ViewGroup viewGroup, int i) {
+	public ItemViewHolder newViewHolder(ViewGroup viewGroup, int viewType) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(
 				R.layout.elemento, viewGroup, false);
 		return new ItemViewHolder(v);
@@ -111,9 +111,8 @@ public class UninstallAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup,
-			int itemCount) {
-		// The second argument is the view type. newViewHolder doesn't use it.
-		return newViewHolder(viewGroup, itemCount);
+			int viewType) {
+		return newViewHolder(viewGroup, viewType);
 	}
 
 	@Override

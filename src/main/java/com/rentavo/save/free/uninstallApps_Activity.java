@@ -67,14 +67,11 @@ public class uninstallApps_Activity extends CoursAnuncios {
         //Filtrar la lista de apps para que no aparezcan duplicadas
         main.addCategory(Intent.CATEGORY_LAUNCHER);
         ArrayList<String> list = new ArrayList<>();
-        List<ResolveInfo> launcherList = pm.queryIntentActivities(main, 0);
-        final List<ResolveInfo> finalLauncherList = launcherList;
-
-        final int currentapiVersion = android.os.Build.VERSION.SDK_INT;
+        final List<ResolveInfo> launcherList = pm.queryIntentActivities(main, 0);
 
         // launcherList is reused to hold only the kept entries. Clearing it first keeps its
         // indexes in step with listItems and selectedItems.
-        finalLauncherList.clear();
+        launcherList.clear();
 
         for(int i=0; i<packageList.size();i++) {
 
@@ -105,8 +102,8 @@ public class uninstallApps_Activity extends CoursAnuncios {
                 listItems.add(li);
 
                 // Items are added to all three lists together, so index i refers to the same app
-                // in listItems, finalLauncherList and selectedItems.
-                finalLauncherList.add(packageList.get(i));
+                // in listItems, launcherList and selectedItems.
+                launcherList.add(packageList.get(i));
                 // Each app starts unselected.
                 selectedItems.add(false);
             }
@@ -135,10 +132,10 @@ public class uninstallApps_Activity extends CoursAnuncios {
             public void onClick(View view) {
 
                // Each selected app gets its own ACTION_DELETE request, started one after another.
-               for (int i = 0; i < finalLauncherList.size(); i++) {
+               for (int i = 0; i < launcherList.size(); i++) {
                     if (selectedItems.get(i)) {
                         Intent intent = new Intent(Intent.ACTION_DELETE);
-                        intent.setData(Uri.parse("package:" + finalLauncherList.get(i).activityInfo.packageName));
+                        intent.setData(Uri.parse("package:" + launcherList.get(i).activityInfo.packageName));
                         startActivityForResult(intent, 1);
                         // Tells onResume to rebuild the screen once the uninstall dialog returns.
                         uninstallPending=true;
